@@ -41,6 +41,18 @@ public class GDocsOperatorClass
 	private static boolean StopOperation;
 	
 	/**
+	 * When the system property gdocs.server is set, e.g. to http://127.0.0.1:8080, it takes the
+	 * place of the scheme and host of the URL.
+	 */
+	private static String GetServerUrl(String url)
+	{
+		String server = System.getProperty("gdocs.server");
+		if (server == null)
+			return url;
+		return server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
+	
+	/**
 	 * Doubles each double quote so the value can sit inside a quoted CSV cell, e.g. 5" disk
 	 * becomes 5"" disk.
 	 */
@@ -143,7 +155,7 @@ public class GDocsOperatorClass
 		InputStreamReader stream_reader = null;
 		try
 		{
-			connection = (HttpConnection) Connector.open(CLIENT_LOGIN_URL);
+			connection = (HttpConnection) Connector.open(GetServerUrl(CLIENT_LOGIN_URL));
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("User-Agent", USER_AGENT);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -251,7 +263,7 @@ public class GDocsOperatorClass
 		InputStreamReader stream_reader = null;
 		try
 		{
-			connection = (HttpConnection) Connector.open(GDOCS_SEARCH_URL + "?title=" + UtilClass.URLEncode(sheet_name) + "&title-exact=" + GDOCS_SEARCH_TITLE_EXACT);
+			connection = (HttpConnection) Connector.open(GetServerUrl(GDOCS_SEARCH_URL) + "?title=" + UtilClass.URLEncode(sheet_name) + "&title-exact=" + GDOCS_SEARCH_TITLE_EXACT);
 			connection.setRequestMethod(HttpConnection.GET);
 			connection.setRequestProperty("GData-Version", GDATA_VERSION);
 			connection.setRequestProperty("Authorization", "GoogleLogin auth=" + token);
@@ -379,7 +391,7 @@ public class GDocsOperatorClass
 			}
 			// Login happens only after the CSV is built, so a login failure discards the work.
 			String token = GetClientLoginToken(acct_name, acct_pass, CLIENT_LOGIN_SERVICE_DOCLIST);
-			connection = (HttpConnection) Connector.open(GDOCS_URL);
+			connection = (HttpConnection) Connector.open(GetServerUrl(GDOCS_URL));
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("GData-Version", GDATA_VERSION);
 			connection.setRequestProperty("Authorization", "GoogleLogin auth=" + token);
@@ -451,7 +463,7 @@ public class GDocsOperatorClass
 			// An empty ID means no spreadsheet has exactly this title.
 			if (resource_id.equals(""))
 				throw new Exception("Spreadsheet does not exist");
-			connection = (HttpConnection) Connector.open(GDOCS_EXPORT_URL + "?key=" + UtilClass.URLEncode(resource_id) + "&exportFormat=" + GDOCS_EXPORT_FORMAT);
+			connection = (HttpConnection) Connector.open(GetServerUrl(GDOCS_EXPORT_URL) + "?key=" + UtilClass.URLEncode(resource_id) + "&exportFormat=" + GDOCS_EXPORT_FORMAT);
 			connection.setRequestMethod(HttpConnection.GET);
 			connection.setRequestProperty("GData-Version", GDATA_VERSION);
 			connection.setRequestProperty("Authorization", "GoogleLogin auth=" + ssheets_token);

@@ -901,9 +901,8 @@ public class TransactionStorageClass {
      }
 
      /**
-      * Removes all transactions of a category. The catch block here does not assign exception, so
-      * no error from this method reaches the caller, and the records deleted before a failure stay
-      * deleted.
+      * Removes all transactions of a category. An error is rethrown after the close, and the
+      * deletions made before it remain.
       */
      public static void DeleteForCategoryId(int categoryId) throws Exception {
           Exception exception = null;
@@ -926,6 +925,7 @@ public class TransactionStorageClass {
                     }
                }
           } catch (Exception e) {
+               exception = e;
           } finally {
                if (recordAdapter != null) {
                     try {
