@@ -322,11 +322,10 @@ public class LightWallet extends MIDlet implements CommandListener
 	}
 	
 	// Empties the form for the items of the screen that is shown next
-	private Form ClearForm(Form form)
+	private void ClearForm(Form form)
 	{
 		form.deleteAll();
 		ChoiceIds.clear();
-		return form;
 	}
 	
 	private void ShowForm(Form form, Displayable return_screen)
@@ -353,7 +352,8 @@ public class LightWallet extends MIDlet implements CommandListener
 	{
 		EditId = id;
 		NameField = new TextField("Name", name, 50, TextField.ANY);
-		ClearForm(NameForm).append(NameField);
+		ClearForm(NameForm);
+		NameForm.append(NameField);
 		ShowForm(NameForm, list);
 	}
 	
@@ -406,7 +406,8 @@ public class LightWallet extends MIDlet implements CommandListener
 	
 	private void ShowQuestion(Form form, String text, Displayable return_screen)
 	{
-		ClearForm(form).append(text);
+		ClearForm(form);
+		form.append(text);
 		ShowForm(form, return_screen);
 	}
 	
@@ -442,6 +443,7 @@ public class LightWallet extends MIDlet implements CommandListener
 		{
 			transaction = TransactionStorageClass.Get(transaction_id);
 		}
+		ClearForm(TransactionForm);
 		EditId = transaction_id;
 		TypeChoice = new ChoiceGroup("Type", Choice.EXCLUSIVE, new String[] { "Charge", "Income" }, null);
 		TypeChoice.setSelectedIndex(transaction.GetAmount() > 0 ? 1 : 0, true);
@@ -450,7 +452,7 @@ public class LightWallet extends MIDlet implements CommandListener
 		TransactionDateField = new DateField("Date", DateField.DATE_TIME);
 		TransactionDateField.setDate(transaction.GetDate());
 		CommentField = new TextField("Comment", transaction.GetComment(), 100, TextField.ANY);
-		ClearForm(TransactionForm).append(TypeChoice);
+		TransactionForm.append(TypeChoice);
 		TransactionForm.append(AmountField);
 		TransactionForm.append(CategoryChoice);
 		TransactionForm.append(TransactionDateField);
@@ -458,10 +460,23 @@ public class LightWallet extends MIDlet implements CommandListener
 		ShowForm(TransactionForm, return_table);
 	}
 	
+	// Computes the amount typed as an expression, such as 12.50+3*2
+	private long EvaluateAmount() throws Exception
+	{
+		try
+		{
+			return MoneyExpressionEvaluatorClass.Evaluate(AmountField.getString());
+		}
+		catch (Exception ex)
+		{
+			throw new Exception("Invalid amount " + AmountField.getString());
+		}
+	}
+	
 	// Adds or replaces the transaction; the amount is an expression, and a charge is stored negative
 	private void SaveTransaction() throws Exception
 	{
-		long amount = MoneyExpressionEvaluatorClass.Evaluate(AmountField.getString());
+		long amount = EvaluateAmount();
 		TransactionClass transaction;
 		
 		if (TypeChoice.getSelectedIndex() == 0)
@@ -487,11 +502,12 @@ public class LightWallet extends MIDlet implements CommandListener
 	
 	private void ShowFilterForm()
 	{
+		ClearForm(FilterForm);
 		CategoryChoice = CreateChoice("Category", "All", CategoryStorageClass.GetListSortedByName(), 0);
 		DayFilterChoice = new ChoiceGroup("Day", Choice.MULTIPLE, new String[] { "Only this day" }, null);
 		TransactionDateField = new DateField(null, DateField.DATE);
 		TransactionDateField.setDate(CurrentMonth.getTime());
-		ClearForm(FilterForm).append(CategoryChoice);
+		FilterForm.append(CategoryChoice);
 		FilterForm.append(DayFilterChoice);
 		FilterForm.append(TransactionDateField);
 		ShowForm(FilterForm, TransactionsTable);
@@ -512,13 +528,14 @@ public class LightWallet extends MIDlet implements CommandListener
 	
 	private void ShowTransferForm()
 	{
+		ClearForm(TransferForm);
 		AmountField = new TextField("Amount", "", 50, TextField.ANY);
 		FromWalletChoice = CreateChoice("From wallet", null, WalletStorageClass.GetListSortedByName(), 0);
 		ToWalletChoice = CreateChoice("To wallet", null, WalletStorageClass.GetListSortedByName(), 0);
 		TransactionDateField = new DateField("Date", DateField.DATE_TIME);
 		TransactionDateField.setDate(new Date());
 		CommentField = new TextField("Comment", "", 100, TextField.ANY);
-		ClearForm(TransferForm).append(AmountField);
+		TransferForm.append(AmountField);
 		TransferForm.append(FromWalletChoice);
 		TransferForm.append(ToWalletChoice);
 		TransferForm.append(TransactionDateField);
@@ -529,7 +546,7 @@ public class LightWallet extends MIDlet implements CommandListener
 	// Charges the amount to the source wallet and adds it to the target, in the transfer categories
 	private void SaveTransfer() throws Exception
 	{
-		long amount = MoneyExpressionEvaluatorClass.Evaluate(AmountField.getString());
+		long amount = EvaluateAmount();
 		Date date = TransactionDateField.getDate();
 		TransactionClass charge = new TransactionClass(GetChoiceId(FromWalletChoice), SettingStorageClass.GetTransferChargeCategoryId(), -amount, date, CommentField.getString());
 		TransactionClass income = new TransactionClass(GetChoiceId(ToWalletChoice), SettingStorageClass.GetTransferIncomeCategoryId(), amount, date, CommentField.getString());
@@ -578,12 +595,13 @@ public class LightWallet extends MIDlet implements CommandListener
 	
 	private void ShowSettingsForm()
 	{
+		ClearForm(SettingsForm);
 		SeparatorChoice = new ChoiceGroup("Decimal separator", Choice.POPUP, new String[] { ".", "," }, null);
 		SeparatorChoice.setSelectedIndex(SettingStorageClass.GetDecimalSeparator().equals(",") ? 1 : 0, true);
 		InitialBalanceChoice = CreateChoice("Initial balance category", "None", CategoryStorageClass.GetListSortedByName(), SettingStorageClass.GetInitialBalanceCategoryId());
 		TransferChargeChoice = CreateChoice("Transfer charge category", "None", CategoryStorageClass.GetListSortedByName(), SettingStorageClass.GetTransferChargeCategoryId());
 		TransferIncomeChoice = CreateChoice("Transfer income category", "None", CategoryStorageClass.GetListSortedByName(), SettingStorageClass.GetTransferIncomeCategoryId());
-		ClearForm(SettingsForm).append(SeparatorChoice);
+		SettingsForm.append(SeparatorChoice);
 		SettingsForm.append(InitialBalanceChoice);
 		SettingsForm.append(TransferChargeChoice);
 		SettingsForm.append(TransferIncomeChoice);
@@ -623,6 +641,7 @@ public class LightWallet extends MIDlet implements CommandListener
 			return;
 		}
 		roots = UtilClass.GetFileSystemRoots();
+		ClearForm(form);
 		DiskChoice = new ChoiceGroup("Disk", Choice.POPUP);
 		for (int i = 0; i < roots.size(); i++)
 		{
@@ -634,7 +653,7 @@ public class LightWallet extends MIDlet implements CommandListener
 		}
 		FileNameField = new TextField("File name", SettingStorageClass.GetCSVFileName(), 100, TextField.ANY);
 		DelimiterField = new TextField("Delimiter", ",", 1, TextField.ANY);
-		ClearForm(form).append(DiskChoice);
+		form.append(DiskChoice);
 		form.append(FileNameField);
 		form.append(DelimiterField);
 		if (form == CSVExportForm)
@@ -664,10 +683,11 @@ public class LightWallet extends MIDlet implements CommandListener
 	
 	private void ShowGDocsForm(Form form)
 	{
+		ClearForm(form);
 		AccountNameField = new TextField("Account name", SettingStorageClass.GetGoogleAccountName(), 100, TextField.EMAILADDR);
 		AccountPassField = new TextField("Password", SettingStorageClass.GetGoogleAccountPass(), 100, TextField.PASSWORD);
 		SpreadsheetNameField = new TextField("Spreadsheet name", SettingStorageClass.GetGoogleSpreadsheetName(), 100, TextField.ANY);
-		ClearForm(form).append(AccountNameField);
+		form.append(AccountNameField);
 		form.append(AccountPassField);
 		form.append(SpreadsheetNameField);
 		if (form == GDocsExportForm)

@@ -71,15 +71,32 @@ public abstract class MidletTestBase
 		return Display.getDisplay(Midlet).getCurrent();
 	}
 
+	// Waits until the screens already asked for have been shown on the event thread
+	static void Settle() throws Exception
+	{
+		final boolean[] done = { false };
+		Display.getDisplay(Midlet).callSerially(() -> done[0] = true);
+		for (int i = 0; i < 500 && !done[0]; i++)
+		{
+			Thread.sleep(5);
+		}
+	}
+
 	// Waits until the screen shown is of the class, as screens change on the event thread
 	static Displayable WaitFor(Class screen_class) throws Exception
 	{
+		Settle();
 		for (int i = 0; i < 500 && !screen_class.isInstance(Current()); i++)
 		{
 			Thread.sleep(10);
 		}
-		assertTrue("shown: " + Current(), screen_class.isInstance(Current()));
+		assertTrue("shown: " + Describe(Current()), screen_class.isInstance(Current()));
 		return Current();
+	}
+
+	static String Describe(Displayable screen)
+	{
+		return (screen instanceof Alert) ? ((Alert)screen).getString() : String.valueOf(screen);
 	}
 
 	// Waits for an error or information alert whose text holds the expected text
@@ -89,7 +106,7 @@ public abstract class MidletTestBase
 		{
 			Thread.sleep(10);
 		}
-		assertTrue("shown: " + (Current() instanceof Alert ? ((Alert)Current()).getString() : Current()), Current() instanceof Alert && ((Alert)Current()).getString().indexOf(expected) != -1);
+		assertTrue("shown: " + Describe(Current()), Current() instanceof Alert && ((Alert)Current()).getString().indexOf(expected) != -1);
 	}
 
 	static int AddWallet(String name) throws Exception
@@ -112,6 +129,7 @@ public abstract class MidletTestBase
 		date.setTime(month.getTime());
 		date.set(Calendar.DAY_OF_MONTH, day);
 		date.set(Calendar.HOUR_OF_DAY, hour);
+		date.set(Calendar.MINUTE, 0);
 		return date.getTime();
 	}
 
