@@ -852,7 +852,15 @@ public class LightWallet extends MIDlet implements CommandListener
 			}
 			else if (command == CancelCommand || command == NoCommand)
 			{
-				Display.getDisplay(this).setCurrent(ReturnScreen);
+				// A table is reloaded, as an import may have changed it
+				if (ReturnScreen instanceof CalendarTableClass)
+				{
+					ShowTable((CalendarTableClass)ReturnScreen);
+				}
+				else
+				{
+					Display.getDisplay(this).setCurrent(ReturnScreen);
+				}
 			}
 			else if (command == StopCommand)
 			{

@@ -19,6 +19,8 @@ public class CSVTest extends MidletTestBase
 		CategoryStorageClass.Delete(CategoryStorageClass.SearchByName("Food").GetId());
 		CategoryStorageClass.Delete(CategoryStorageClass.SearchByName("Salary").GetId());
 		TransactionStorageClass.DeleteForMonth(Midlet.CurrentMonth);
+		Midlet.ShowWalletBalanceTable();
+		assertEquals("", Balances());
 	}
 
 	// Two wallets with a transaction each this month, and one last month that an export of this month leaves out

@@ -76,9 +76,10 @@ public class TransactionsTest extends MidletTestBase
 		int salary_id = AddCategory("Salary");
 		TransactionStorageClass.Add(new TransactionClass(wallet_id, salary_id, 10000, Day(Midlet.CurrentMonth, 1, 9), "pay"));
 		TransactionStorageClass.Add(new TransactionClass(wallet_id, food_id, -500, Day(Midlet.CurrentMonth, 5, 9), "bread"));
-		TransactionStorageClass.Add(new TransactionClass(wallet_id, food_id, -700, Day(Midlet.CurrentMonth, 7, 9), "milk"));
 		Midlet.ShowWalletBalanceTable();
 		WalletTransactionsTableClass table = OpenWallet();
+		EnterTransaction("AddCommand", table, "Charge", "7", "Food", Day(Midlet.CurrentMonth, 7, 9), "milk");
+		WaitFor(WalletTransactionsTableClass.class);
 		assertEquals("07 09:00=-7.00 05 09:00=-5.00 01 09:00=+100.00", Rows(table));
 
 		table.keyPressed(table.getKeyCode(Canvas.DOWN));
