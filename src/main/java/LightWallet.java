@@ -151,10 +151,13 @@ public class LightWallet extends MIDlet implements CommandListener
 		CSVProgressAlert = CreateProgressAlert("CSV", new Command[] { StopCommand });
 		GDocsProgressAlert = CreateProgressAlert("Spreadsheet", new Command[] { StopCommand });
 		
-		ShowWalletBalanceTable();
 		if (exception != null)
 		{
 			ShowErrorMessage(exception.toString(), BalanceTable);
+		}
+		else
+		{
+			ShowWalletBalanceTable();
 		}
 	}
 	

@@ -1,6 +1,7 @@
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -23,5 +24,23 @@ public class StartTest extends MidletTestBase
 		table.keyPressed(table.getKeyCode(Canvas.LEFT));
 		table.keyPressed(table.getKeyCode(Canvas.LEFT));
 		assertEquals((today.get(Calendar.MONTH) + 11) % 12, Midlet.CurrentMonth.get(Calendar.MONTH));
+	}
+
+	@Test
+	public void AFailureAtStartIsShown() throws Exception
+	{
+		RecordStore storage = RecordStore.openRecordStore("WALLET_STORAGE", true);
+		int bad_record = storage.addRecord(new byte[] { 1 }, 0, 1);
+		storage.closeRecordStore();
+
+		try
+		{
+			Midlet.startApp();
+			WaitForMessage("EOFException");
+		}
+		finally
+		{
+			WalletStorageClass.Delete(bad_record);
+		}
 	}
 }
