@@ -157,7 +157,8 @@ public class LightWallet extends MIDlet implements CommandListener
 		}
 		else
 		{
-			ShowWalletBalanceTable();
+			// The table has just loaded its rows
+			Display.getDisplay(this).setCurrent(BalanceTable);
 		}
 	}
 	
@@ -531,10 +532,12 @@ public class LightWallet extends MIDlet implements CommandListener
 	
 	private void ShowTransferForm()
 	{
+		Vector wallets = WalletStorageClass.GetListSortedByName();
+		
 		ClearForm(TransferForm);
 		AmountField = new TextField("Amount", "", 50, TextField.ANY);
-		FromWalletChoice = CreateChoice("From wallet", null, WalletStorageClass.GetListSortedByName(), 0);
-		ToWalletChoice = CreateChoice("To wallet", null, WalletStorageClass.GetListSortedByName(), 0);
+		FromWalletChoice = CreateChoice("From wallet", null, wallets, 0);
+		ToWalletChoice = CreateChoice("To wallet", null, wallets, 0);
 		TransactionDateField = new DateField("Date", DateField.DATE_TIME);
 		TransactionDateField.setDate(new Date());
 		CommentField = new TextField("Comment", "", 100, TextField.ANY);
@@ -598,12 +601,14 @@ public class LightWallet extends MIDlet implements CommandListener
 	
 	private void ShowSettingsForm()
 	{
+		Vector categories = CategoryStorageClass.GetListSortedByName();
+		
 		ClearForm(SettingsForm);
 		SeparatorChoice = new ChoiceGroup("Decimal separator", Choice.POPUP, new String[] { ".", "," }, null);
 		SeparatorChoice.setSelectedIndex(SettingStorageClass.GetDecimalSeparator().equals(",") ? 1 : 0, true);
-		InitialBalanceChoice = CreateChoice("Initial balance category", "None", CategoryStorageClass.GetListSortedByName(), SettingStorageClass.GetInitialBalanceCategoryId());
-		TransferChargeChoice = CreateChoice("Transfer charge category", "None", CategoryStorageClass.GetListSortedByName(), SettingStorageClass.GetTransferChargeCategoryId());
-		TransferIncomeChoice = CreateChoice("Transfer income category", "None", CategoryStorageClass.GetListSortedByName(), SettingStorageClass.GetTransferIncomeCategoryId());
+		InitialBalanceChoice = CreateChoice("Initial balance category", "None", categories, SettingStorageClass.GetInitialBalanceCategoryId());
+		TransferChargeChoice = CreateChoice("Transfer charge category", "None", categories, SettingStorageClass.GetTransferChargeCategoryId());
+		TransferIncomeChoice = CreateChoice("Transfer income category", "None", categories, SettingStorageClass.GetTransferIncomeCategoryId());
 		SettingsForm.append(SeparatorChoice);
 		SettingsForm.append(InitialBalanceChoice);
 		SettingsForm.append(TransferChargeChoice);
