@@ -113,6 +113,8 @@ public abstract class CalendarTableClass extends Canvas  {
     private void SetNextMonth() {
         int m;
 		
+        // The first day of the month, so that a short target month does not roll over.
+        Month.set(Calendar.DAY_OF_MONTH, 1);
         m = Month.get(Calendar.MONTH);
         // Year rollover is handled by hand, so December goes to January of the next year and
         // January goes back to December.
@@ -129,6 +131,7 @@ public abstract class CalendarTableClass extends Canvas  {
     private void SetPrevMonth() {
 	    int m;
 		
+        Month.set(Calendar.DAY_OF_MONTH, 1);
         m = Month.get(Calendar.MONTH);
 	    if (m == Calendar.JANUARY) {
             Month.set(Calendar.YEAR, Month.get(Calendar.YEAR) - 1);
@@ -273,7 +276,7 @@ public abstract class CalendarTableClass extends Canvas  {
     protected void pointerReleased(int x, int y) {
 	    if (PointerPressedX != -1 && PointerPressedY != -1) {
             // change month with slide horizontally
-		    if ((PointerPressedY < y && y - PointerPressedY < SLIDE_DELTA_Y)
+		    if ((PointerPressedY <= y && y - PointerPressedY < SLIDE_DELTA_Y)
 			 || (PointerPressedY > y && PointerPressedY - y < SLIDE_DELTA_Y)) {
 		        if (PointerPressedX < x && x - PointerPressedX > SLIDE_DELTA_X) {
 				    SetPrevMonth();

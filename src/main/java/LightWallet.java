@@ -121,9 +121,7 @@ public class LightWallet extends MIDlet implements CommandListener
 			exception = ex;
 		}
 		
-		// The first day of today's month, so that changing the month never rolls over a short month
 		CurrentMonth = Calendar.getInstance();
-		CurrentMonth.set(Calendar.DAY_OF_MONTH, 1);
 		
 		BalanceTable = new WalletBalanceTableClass(CurrentMonth);
 		AddCommands(BalanceTable, new Command[] { ExitCommand, OpenCommand, AddTransactionCommand, TotalsPerCategoryCommand, ChargeIncomePerDayCommand,

@@ -252,9 +252,10 @@ public class UtilClass {
 		int curr_month = month.get(Calendar.MONTH);
 		Calendar prev_month = Calendar.getInstance(month.getTimeZone());
 		
-		// Only the month is changed, so a day past the end of the earlier month rolls forward
-		// under lenient calendar rules.
+		// The first day of the month, so that a day past the end of the earlier month does not
+		// roll forward.
 		prev_month.setTime(month.getTime());
+		prev_month.set(Calendar.DAY_OF_MONTH, 1);
 		
 		if (curr_month == Calendar.JANUARY) {
 			prev_month.set(Calendar.YEAR, prev_month.get(Calendar.YEAR) - 1);

@@ -41,7 +41,9 @@ public class MonthOperationsTest extends MidletTestBase
 		int bank_id = AddWallet("Bank");
 		int cash_id = AddWallet("Cash");
 		int food_id = AddCategory("Food");
-		Calendar last_month = UtilClass.GetPrevMonth(Midlet.CurrentMonth);
+		Midlet.CurrentMonth.set(2026, Calendar.MARCH, 31);
+		Calendar last_month = Calendar.getInstance();
+		last_month.set(2026, Calendar.FEBRUARY, 1);
 		TransactionStorageClass.Add(new TransactionClass(bank_id, food_id, 5000, Day(last_month, 3, 8), ""));
 		TransactionStorageClass.Add(new TransactionClass(bank_id, food_id, -1250, Day(last_month, 28, 8), ""));
 		TransactionStorageClass.Add(new TransactionClass(cash_id, food_id, -200, Day(Midlet.CurrentMonth, 2, 8), ""));

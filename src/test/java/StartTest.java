@@ -24,6 +24,13 @@ public class StartTest extends MidletTestBase
 		table.keyPressed(table.getKeyCode(Canvas.LEFT));
 		table.keyPressed(table.getKeyCode(Canvas.LEFT));
 		assertEquals((today.get(Calendar.MONTH) + 11) % 12, Midlet.CurrentMonth.get(Calendar.MONTH));
+
+		Midlet.CurrentMonth.set(2026, Calendar.JANUARY, 31);
+		table.keyPressed(table.getKeyCode(Canvas.RIGHT));
+		assertEquals(Calendar.FEBRUARY, Midlet.CurrentMonth.get(Calendar.MONTH));
+		Midlet.CurrentMonth.set(2026, Calendar.MARCH, 31);
+		table.keyPressed(table.getKeyCode(Canvas.LEFT));
+		assertEquals(Calendar.FEBRUARY, Midlet.CurrentMonth.get(Calendar.MONTH));
 	}
 
 	@Test
