@@ -8,7 +8,7 @@ import java.util.Vector;
 public class WalletTotalsPerCategoryStatisticsTableClass extends CalendarTableClass {
 
 	private static final String TITLE[] = { "Category", "Totals" };
-	private static final int ALIGN[] = { 1, 2 };
+	private static final int ALIGN[] = { ITEM_ALIGN_LEFT, ITEM_ALIGN_RIGHT };
 	private static final int FLOAT_COL_NUM = 0;
 	
 	private int WalletId;

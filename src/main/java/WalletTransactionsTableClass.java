@@ -14,7 +14,7 @@ public class WalletTransactionsTableClass extends CalendarTableClass  {
     private final static String TITLE_CATEGORY = "Category";
     private final static String TITLE_COMMENT = "Comment";
     /** Column alignments: date, category/comment, amount */
-    private final static int[] ALIGN = { 1, 1, 2 };
+    private final static int[] ALIGN = { ITEM_ALIGN_LEFT, ITEM_ALIGN_LEFT, ITEM_ALIGN_RIGHT };
     private final static int CHANGEABLE_COL_NUM = 1;
     /** Column that shows either the category name or the comment */
     private final static int FLOAT_COL_NUM = 1;
