@@ -77,16 +77,16 @@ public class UtilClass {
 		// The sign is written by hand because money / 100 is 0 for -1 to -99 and would lose the
 		// minus sign.
 		if (money < 0L) {
-			result = new StringBuffer().append("-").append(String.valueOf(Math.abs(money / 100L))).toString();
+			result = "-" + Math.abs(money / 100L);
 		} else {
 			result = String.valueOf(Math.abs(money / 100L));
 		}
 		if (Math.abs(money % 100L) == 0L) {
-			result = new StringBuffer().append(result).append(SettingStorageClass.GetDecimalSeparator()).append("00").toString();
+			result = result + SettingStorageClass.GetDecimalSeparator() + "00";
 		} else if (Math.abs(money % 100L) < 10L) {
-			result = new StringBuffer().append(result).append(SettingStorageClass.GetDecimalSeparator()).append("0").append(String.valueOf(Math.abs(money % 100L))).toString();
+			result = result + SettingStorageClass.GetDecimalSeparator() + "0" + Math.abs(money % 100L);
 		} else {
-			result = new StringBuffer().append(result).append(SettingStorageClass.GetDecimalSeparator()).append(String.valueOf(Math.abs(money % 100L))).toString();
+			result = result + SettingStorageClass.GetDecimalSeparator() + Math.abs(money % 100L);
 		}
 		return result;
 	}
@@ -173,7 +173,7 @@ public class UtilClass {
 	 */
 	public static String ZeroPad(int num) {
 		if (num < 10) {
-			return new StringBuffer().append(new String("0")).append(String.valueOf(num)).toString();
+			return "0" + num;
 		} else {
 			return String.valueOf(num);
 		}
@@ -274,7 +274,7 @@ public class UtilClass {
 		Calendar calendar = Calendar.getInstance();
 
 		calendar.setTime(date);
-		return new StringBuffer().append(ZeroPad(calendar.get(Calendar.DAY_OF_MONTH))).append(" ").append(GetCalendarMonthName(calendar)).append(" ").append(String.valueOf(calendar.get(Calendar.YEAR))).append(" ").append(ZeroPad(calendar.get(Calendar.HOUR_OF_DAY))).append(":").append(ZeroPad(calendar.get(Calendar.MINUTE))).append(":").append(ZeroPad(calendar.get(Calendar.SECOND))).append(" ").append(calendar.getTimeZone().getID()).toString();
+		return ZeroPad(calendar.get(Calendar.DAY_OF_MONTH)) + " " + GetCalendarMonthName(calendar) + " " + calendar.get(Calendar.YEAR) + " " + ZeroPad(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + ZeroPad(calendar.get(Calendar.MINUTE)) + ":" + ZeroPad(calendar.get(Calendar.SECOND)) + " " + calendar.getTimeZone().getID();
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class WalletBalanceTableClass extends CalendarTableClass {
 	 * index-aligned with Data rows.
 	 */
 	protected void RefreshData() {
-		SetLabel(new StringBuffer().append(UtilClass.GetCalendarMonthName(Month)).append(" ").append(String.valueOf(Month.get(Calendar.YEAR))).toString());
+		SetLabel(UtilClass.GetCalendarMonthName(Month) + " " + Month.get(Calendar.YEAR));
 		try {
 			Vector wallets = WalletStorageClass.GetListSortedByName();
 			

@@ -21,9 +21,9 @@ public class WalletChargeIncomePerDayStatisticsTableClass extends CalendarTableC
 	
 	protected void RefreshData() {
 		try {
-			SetLabel(new StringBuffer().append(UtilClass.GetCalendarMonthName(Month)).append(" ").append(String.valueOf(Month.get(Calendar.YEAR))).append(" : ").append(UtilClass.MoneyToString(TransactionStorageClass.GetBalanceForWalletIdMonth(WalletId, Month))).toString());
+			SetLabel(UtilClass.GetCalendarMonthName(Month) + " " + Month.get(Calendar.YEAR) + " : " + UtilClass.MoneyToString(TransactionStorageClass.GetBalanceForWalletIdMonth(WalletId, Month)));
 		} catch (Exception ex) {
-			SetLabel(new StringBuffer().append(UtilClass.GetCalendarMonthName(Month)).append(" ").append(String.valueOf(Month.get(Calendar.YEAR))).toString());
+			SetLabel(UtilClass.GetCalendarMonthName(Month) + " " + Month.get(Calendar.YEAR));
 		}
 		try {
 			Vector statistics = TransactionStorageClass.GetChargeIncomePerDayStatisticsForWalletIdMonthSortedByDayRev(WalletId, Month);
@@ -38,12 +38,12 @@ public class WalletChargeIncomePerDayStatisticsTableClass extends CalendarTableC
 				// A '+' is added only to positive amounts; negative amounts already carry '-' from
 				// MoneyToString.
 				if (statistics_item.GetCharge() > 0L) {
-					Data[i][1] = new StringBuffer().append("+").append(UtilClass.MoneyToString(statistics_item.GetCharge())).toString();
+					Data[i][1] = "+" + UtilClass.MoneyToString(statistics_item.GetCharge());
 				} else {
 					Data[i][1] = UtilClass.MoneyToString(statistics_item.GetCharge());
 				}
 				if (statistics_item.GetIncome() > 0L) {
-					Data[i][2] = new StringBuffer().append("+").append(UtilClass.MoneyToString(statistics_item.GetIncome())).toString();
+					Data[i][2] = "+" + UtilClass.MoneyToString(statistics_item.GetIncome());
 				} else {
 					Data[i][2] = UtilClass.MoneyToString(statistics_item.GetIncome());
 				}

@@ -21,9 +21,9 @@ public class WalletTotalsPerCategoryStatisticsTableClass extends CalendarTableCl
 	
 	protected void RefreshData() {
 		try {
-			SetLabel(new StringBuffer().append(UtilClass.GetCalendarMonthName(Month)).append(" ").append(String.valueOf(Month.get(Calendar.YEAR))).append(" : ").append(UtilClass.MoneyToString(TransactionStorageClass.GetBalanceForWalletIdMonth(WalletId, Month))).toString());
+			SetLabel(UtilClass.GetCalendarMonthName(Month) + " " + Month.get(Calendar.YEAR) + " : " + UtilClass.MoneyToString(TransactionStorageClass.GetBalanceForWalletIdMonth(WalletId, Month)));
 		} catch (Exception ex) {
-			SetLabel(new StringBuffer().append(UtilClass.GetCalendarMonthName(Month)).append(" ").append(String.valueOf(Month.get(Calendar.YEAR))).toString());
+			SetLabel(UtilClass.GetCalendarMonthName(Month) + " " + Month.get(Calendar.YEAR));
 		}
 		try {
 			Vector statistics = TransactionStorageClass.GetTotalsPerCategoryStatisticsForWalletIdMonthSortedByAmount(WalletId, Month);
@@ -37,7 +37,7 @@ public class WalletTotalsPerCategoryStatisticsTableClass extends CalendarTableCl
 				Data[i][0] = statistics_item.GetCategoryName();
 				// Only positive totals get a '+'. Zero is shown as "0.00" with no sign.
 				if (statistics_item.GetTotals() > 0L) {
-					Data[i][1] = new StringBuffer().append("+").append(UtilClass.MoneyToString(statistics_item.GetTotals())).toString();
+					Data[i][1] = "+" + UtilClass.MoneyToString(statistics_item.GetTotals());
 				} else {
 					Data[i][1] = UtilClass.MoneyToString(statistics_item.GetTotals());
 				}
