@@ -106,7 +106,7 @@ public abstract class CalendarTableClass extends Canvas  {
         FirstVisibleRow = 0;
         Rows            = 0;
         SelectedRow     = 0;
-        Data            = (String[][]) null;
+        Data            = null;
     }
 
 

@@ -56,7 +56,7 @@ public class UtilClass {
 		for (int i = 2; i < bytes.length; i++) {
 			// The byte is sign-extended, so bytes from 0x80 up become negative and never match the
 			// unreserved set.
-			if (URL_UNRESERVED.indexOf((int)bytes[i]) >= 0) {
+			if (URL_UNRESERVED.indexOf(bytes[i]) >= 0) {
 				buf.append((char)(bytes[i]));
 			} else {
 				// The mask after the shift strips the sign extension, so byte 0xC3 gives "%C3" and
