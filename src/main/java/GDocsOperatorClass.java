@@ -178,30 +178,30 @@ public class GDocsOperatorClass
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK)
 			{
 				String error;
-				String tmpstr = buffer.toString();
-				int begin = tmpstr.indexOf("Error=");
+				String response = buffer.toString();
+				int begin = response.indexOf("Error=");
 				if (begin != -1)
 				{
 					// 6 is the length of "Error=". The value ends at CRLF, else at LF, else at the
 					// end of the body.
-					int end = tmpstr.indexOf("\r\n", begin + 6);
-					if (end == -1) end = tmpstr.indexOf("\n", begin + 6);
-					if (end == -1) end = tmpstr.length();
-					error = tmpstr.substring(begin + 6, end);
+					int end = response.indexOf("\r\n", begin + 6);
+					if (end == -1) end = response.indexOf("\n", begin + 6);
+					if (end == -1) end = response.length();
+					error = response.substring(begin + 6, end);
 				}
 				else
 					error = "Unknown ClientLogin error";
 				throw new Exception(error);
 			}
-			String tmpstr = buffer.toString();
-			int begin = tmpstr.indexOf("Auth=");
+			String response = buffer.toString();
+			int begin = response.indexOf("Auth=");
 			if (begin != -1)
 			{
 				// 5 is the length of "Auth="; the value ends the same way as the error text.
-				int end = tmpstr.indexOf("\r\n", begin + 5);
-				if (end == -1) end = tmpstr.indexOf("\n", begin + 5);
-				if (end == -1) end = tmpstr.length();
-				result = tmpstr.substring(begin + 5, end);
+				int end = response.indexOf("\r\n", begin + 5);
+				if (end == -1) end = response.indexOf("\n", begin + 5);
+				if (end == -1) end = response.length();
+				result = response.substring(begin + 5, end);
 			}
 			else
 				result = "";
@@ -277,14 +277,14 @@ public class GDocsOperatorClass
 				buffer.append(buf, 0, chars_read);
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new Exception(connection.getResponseCode() + " " + connection.getResponseMessage());
-			String tmpstr = buffer.toString();
-			int begin = tmpstr.indexOf("<gd:resourceId>spreadsheet:");
+			String response = buffer.toString();
+			int begin = response.indexOf("<gd:resourceId>spreadsheet:");
 			if (begin != -1)
 			{
 				// 27 is the length of "<gd:resourceId>spreadsheet:".
-				int end = tmpstr.indexOf("</gd:resourceId>", begin + 27);
+				int end = response.indexOf("</gd:resourceId>", begin + 27);
 				if (end != -1)
-					result = tmpstr.substring(begin + 27, end);
+					result = response.substring(begin + 27, end);
 				else
 					result = "";
 			}

@@ -193,22 +193,22 @@ public class TransactionStorageClass {
      public static TransactionClass Get(int transactionId) throws Exception {
           TransactionClass transaction = null;
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
 
           try {
                // Any failure in the open or the read is held and rethrown only after the store has
                // been closed, so the store is never left open. A failure during close is swallowed
                // so that it cannot replace the original error.
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, false);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, false);
 
-               transaction = new TransactionClass(0, recordAdapter
+               transaction = new TransactionClass(0, storage
                      .getRecord(transactionId));
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -227,19 +227,19 @@ public class TransactionStorageClass {
       */
      public static void Add(TransactionClass transaction) throws Exception {
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
                byte[] bytes = transaction.ToByteArray();
-               recordAdapter.addRecord(bytes, 0, bytes.length);
+               storage.addRecord(bytes, 0, bytes.length);
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -256,18 +256,18 @@ public class TransactionStorageClass {
       */
      public static void Delete(int transactionId) throws Exception {
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, false);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, false);
 
-               recordAdapter.deleteRecord(transactionId);
+               storage.deleteRecord(transactionId);
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -285,19 +285,19 @@ public class TransactionStorageClass {
      public static void Replace(int transactionId, TransactionClass transaction)
                     throws Exception {
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, false);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, false);
 
                byte[] bytes = transaction.ToByteArray();
-               recordAdapter.setRecord(transactionId, bytes, 0, bytes.length);
+               storage.setRecord(transactionId, bytes, 0, bytes.length);
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -315,18 +315,18 @@ public class TransactionStorageClass {
      public static int GetCount() throws Exception {
           int transactionCount = 0;
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               transactionCount = recordAdapter.getNumRecords();
+               transactionCount = storage.getNumRecords();
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -350,21 +350,21 @@ public class TransactionStorageClass {
           // fields.
           Calendar calendar = Calendar.getInstance(monthCalendar.getTimeZone());
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
                // With no filter and no comparator the order is unspecified. With keepUpdated set
                // to false the enumeration does not follow later changes to the store.
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     calendar.setTime(transaction.GetDate());
                     if (calendar.get(Calendar.MONTH) != monthCalendar
@@ -379,9 +379,9 @@ public class TransactionStorageClass {
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -417,19 +417,19 @@ public class TransactionStorageClass {
           long balance = 0;
           Calendar calendar = Calendar.getInstance(monthCalendar.getTimeZone());
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     calendar.setTime(transaction.GetDate());
                     if (walletId != transaction.GetWalletId()
@@ -462,9 +462,9 @@ public class TransactionStorageClass {
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -488,19 +488,19 @@ public class TransactionStorageClass {
           Calendar calendar = Calendar.getInstance(monthCalendar.getTimeZone());
           Vector transactionsVector = new Vector();
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     calendar.setTime(transaction.GetDate());
                     if (walletId != transaction.GetWalletId()
@@ -532,9 +532,9 @@ public class TransactionStorageClass {
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -558,7 +558,7 @@ public class TransactionStorageClass {
           Calendar calendar = Calendar.getInstance();
           Vector transactionsVector = new Vector();
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           if (filterMonthCalendar != null) {
@@ -566,15 +566,15 @@ public class TransactionStorageClass {
           }
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     calendar.setTime(transaction.GetDate());
 
@@ -597,9 +597,9 @@ public class TransactionStorageClass {
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -623,19 +623,19 @@ public class TransactionStorageClass {
           Hashtable categoryTotals = new Hashtable();
           Vector statisticsVector = new Vector();
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     calendar.setTime(transaction.GetDate());
                     if (walletId != transaction.GetWalletId()
@@ -686,9 +686,9 @@ public class TransactionStorageClass {
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -712,7 +712,7 @@ public class TransactionStorageClass {
           Hashtable dayChargeIncomes = new Hashtable();
           Vector statisticsVector = new Vector();
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
           // The total row is built before the scan, so it is returned even when no record matches,
           // holding 0 charge and 0 income.
@@ -720,15 +720,15 @@ public class TransactionStorageClass {
                          new WalletChargeIncomePerDayStatisticsItemClass("Total", 0, 0);
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     calendar.setTime(transaction.GetDate());
                     if (walletId != transaction.GetWalletId()
@@ -798,9 +798,9 @@ public class TransactionStorageClass {
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -822,34 +822,34 @@ public class TransactionStorageClass {
      public static void DeleteForMonth(Calendar monthCalendar) throws Exception {
           Calendar calendar = Calendar.getInstance(monthCalendar.getTimeZone());
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     calendar.setTime(transaction.GetDate());
                     if (calendar.get(Calendar.MONTH) == monthCalendar
                                    .get(Calendar.MONTH)
                                    && calendar.get(Calendar.YEAR) == monthCalendar
                                    .get(Calendar.YEAR)) {
-                         recordAdapter.deleteRecord(id);
+                         storage.deleteRecord(id);
                     }
                }
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -866,30 +866,30 @@ public class TransactionStorageClass {
       */
      public static void DeleteForWalletId(int walletId) throws Exception {
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     if (transaction.GetWalletId() == walletId) {
-                         recordAdapter.deleteRecord(id);
+                         storage.deleteRecord(id);
                     }
                }
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
@@ -906,30 +906,30 @@ public class TransactionStorageClass {
       */
      public static void DeleteForCategoryId(int categoryId) throws Exception {
           Exception exception = null;
-          RecordStore recordAdapter = null;
+          RecordStore storage = null;
           RecordEnumeration recordEnum = null;
 
           try {
-               recordAdapter = RecordStore.openRecordStore(STORAGE_NAME, true);
+               storage = RecordStore.openRecordStore(STORAGE_NAME, true);
 
-               recordEnum = recordAdapter.enumerateRecords(null, null, false);
+               recordEnum = storage.enumerateRecords(null, null, false);
 
                while (recordEnum.hasNextElement()) {
                     int id = recordEnum.nextRecordId();
 
                     TransactionClass transaction = new TransactionClass(id,
-                                   recordAdapter.getRecord(id));
+                                   storage.getRecord(id));
 
                     if (transaction.GetCategoryId() == categoryId) {
-                         recordAdapter.deleteRecord(id);
+                         storage.deleteRecord(id);
                     }
                }
           } catch (Exception e) {
                exception = e;
           } finally {
-               if (recordAdapter != null) {
+               if (storage != null) {
                     try {
-                         recordAdapter.closeRecordStore();
+                         storage.closeRecordStore();
                     } catch (Exception e2) {
                     }
                }
